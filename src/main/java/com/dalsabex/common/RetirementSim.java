@@ -3,6 +3,8 @@ package com.dalsabex.common;
 import java.text.NumberFormat;
 import java.util.Arrays;
 
+import org.scijava.util.MersenneTwisterFast;
+
 /**
  * This class represents a single retirement plan and the inputs required for
  * planning the retirement simulation as well.  This class includes capabilities to 
