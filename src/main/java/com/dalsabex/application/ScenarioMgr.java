@@ -382,11 +382,11 @@ public class ScenarioMgr implements ActionListener
 	}
 
 		public void clearIformForRun(int idx)
-	{	scenarioArray[currentIdx].iformFromLastRun = null;
+	{	scenarioArray[idx].iformFromLastRun = null;
 	}
 
 	public void clearAformForRun(int idx)
-	{	scenarioArray[currentIdx].aformFromLastRun = null;
+	{	scenarioArray[idx].aformFromLastRun = null;
 	}
 
 	public RetirementSim getSim(int idx)

@@ -1495,7 +1495,7 @@ public class PrintHandler
   		    			secondPageNeeded = true;
   		    	}
   		    	else
-  		    		resultsTable.populate(guiPanel.getSim(), 46, 46);   // 2nd page of the table
+  		    		resultsTable.populate(guiPanel.getSim(), 47, 46);   // 2nd page of the table
   		    }
 
   		    // print heading with optional scenario name
