@@ -29,6 +29,7 @@ import com.dalsabex.common.VersionHistory;
 import com.dalsabex.utilities.RangeSlider;
 import com.dalsabex.utilities.SimJTextField;
 
+import java.awt.Container;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
@@ -41,8 +42,10 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JSlider;
 import javax.swing.JTable;
 import javax.swing.JTextField;
@@ -329,8 +332,8 @@ class FRPMainTest
    {
       while (true)
       {
-         javax.swing.JDialog dialog = window(javax.swing.JDialog.class, d -> true);
-         javax.swing.JOptionPane pane = onEdt(() -> find(dialog, javax.swing.JOptionPane.class, p -> true));
+         JDialog dialog = window(JDialog.class, d -> true);
+         JOptionPane pane = onEdt(() -> find(dialog, JOptionPane.class, p -> true));
          if (pane == null)
             click(dialog, "Cancel");
          else
@@ -384,7 +387,7 @@ class FRPMainTest
       JFrame inputs = gui.getAdditionalInputForm();
       assertTrue(onEdt(inputs::isVisible));
       // a cash flow from age 80 to age 70
-      java.awt.Container area = onEdt(() -> find(inputs, JComboBox.class, c -> "Cashflow Type".equals(c.getName())).getParent());
+      Container area = onEdt(() -> find(inputs, JComboBox.class, c -> "Cashflow Type".equals(c.getName())).getParent());
       List<JComboBox<?>> combos = onEdt(() -> {
          List<JComboBox<?>> found = new ArrayList<>();
          find(area, JComboBox.class, c -> { found.add(c); return false; });

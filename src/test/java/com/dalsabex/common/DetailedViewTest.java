@@ -22,9 +22,11 @@ import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.table.JTableHeader;
 
@@ -83,7 +85,7 @@ class DetailedViewTest
 
       // a click in the graph selects the clicked year's row
       run(() -> {
-         javax.swing.JPanel bars = graph.getBarGraphPanel();
+         JPanel bars = graph.getBarGraphPanel();
          bars.paintImmediately(0, 0, bars.getWidth(), bars.getHeight());
          bars.dispatchEvent(new MouseEvent(bars, MouseEvent.MOUSE_PRESSED, 0, 0, bars.getWidth() * 3 / 4, bars.getHeight() / 2, 1, false, MouseEvent.BUTTON1));
       });
@@ -122,7 +124,7 @@ class DetailedViewTest
       // "-" cells (years before retirement) are kept together, apart from the numbers
       clickHeader(9);
       List<String> withdrawals = onEdt(() -> {
-         java.util.ArrayList<String> cells = new java.util.ArrayList<>();
+         ArrayList<String> cells = new ArrayList<>();
          for (int row = 0; row < table.getRowCount(); row++)
             cells.add(table.getModel().getValueAt(row, 9).toString().trim());
          return cells;
@@ -176,7 +178,7 @@ class DetailedViewTest
    private List<Double> columnNumbers(int modelColumn)
    {
       return onEdt(() -> {
-         java.util.ArrayList<Double> numbers = new java.util.ArrayList<>();
+         ArrayList<Double> numbers = new ArrayList<>();
          for (int row = 0; row < table.getRowCount(); row++)
             numbers.add(Double.valueOf(table.getModel().getValueAt(row, modelColumn).toString().replaceAll("[^\\d.]", "")));
          return numbers;
