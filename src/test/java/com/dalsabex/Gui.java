@@ -23,7 +23,9 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
+import javax.swing.table.JTableHeader;
 
 /** Drives the program's Swing windows from a test, on the event thread. */
 public final class Gui
@@ -118,6 +120,17 @@ public final class Gui
       if (item == null)
          throw new AssertionError("no menu item " + text);
       later(item::doClick);
+   }
+
+   /** Left-clicks the header of the table's column (a model index). */
+   public static void clickHeader(JTable table, int modelColumn)
+   {
+      run(() -> {
+         JTableHeader header = table.getTableHeader();
+         Point p = header.getHeaderRect(table.convertColumnIndexToView(modelColumn)).getLocation();
+         p.translate(5, 5);
+         header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, 0, 0, p.x, p.y, 1, false, MouseEvent.BUTTON1));
+      });
    }
 
    /** Right-clicks the component at the point and returns the popup menu that shows. */

@@ -46,11 +46,15 @@ public class TableSorter extends AbstractTableModel implements TableModelListene
          int viewColumn = tableHeader.columnAtPoint(e.getPoint());
          if (viewColumn < 0)
             return;
-         int column = tableHeader.getTable().convertColumnIndexToModel(viewColumn);
+         JTable table = tableHeader.getTable();
+         int column = table.convertColumnIndexToModel(viewColumn);
+         int selectedRow = modelIndex(table.getSelectedRow());
          ascending = (column != sortColumn) || !ascending;
          sortColumn = column;
          sort();
          fireTableDataChanged();
+         if (selectedRow != -1)   // the selected row stays selected at its sorted place
+            table.setRowSelectionInterval(viewIndex(selectedRow), viewIndex(selectedRow));
          tableHeader.repaint();
       }
    };

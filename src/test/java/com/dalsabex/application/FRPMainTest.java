@@ -3,6 +3,7 @@ package com.dalsabex.application;
 import static com.dalsabex.Gui.answer;
 import static com.dalsabex.Gui.choose;
 import static com.dalsabex.Gui.click;
+import static com.dalsabex.Gui.clickHeader;
 import static com.dalsabex.Gui.closeAllWindows;
 import static com.dalsabex.Gui.find;
 import static com.dalsabex.Gui.later;
@@ -43,6 +44,7 @@ import java.util.prefs.Preferences;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JEditorPane;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -204,6 +206,14 @@ class FRPMainTest
       run(() -> history.setRowSelectionInterval(1, 1));
       assertEquals(2000000, onEdt(() -> gui.historyTable.getSim().startingTaxableBalance));
       assertTrue(onEdt(() -> find(gui.historyPanel, JLabel.class, l -> l.getText().equals("2: Scenario 1")) != null));
+
+      // sorting by run, descending, moves the selected first run down and keeps showing it
+      run(() -> history.setRowSelectionInterval(0, 0));
+      clickHeader(history, 0);
+      clickHeader(history, 0);
+      assertEquals(1, onEdt(history::getSelectedRow));
+      assertEquals(100000, onEdt(() -> gui.historyTable.getSim().startingTaxableBalance));
+      assertTrue(onEdt(() -> find(gui.historyPanel, JLabel.class, l -> l.getText().equals("1: Scenario 1")) != null));
    }
 
    @Test
@@ -453,7 +463,8 @@ class FRPMainTest
       waitFor(() -> Files.exists(log) && readString(log).contains("https://www.vendor-site.example/wp/documentation/"));
 
       menu(main.getJMenuBar(), "Release Notes...");
-      window(VersionHistory.class, w -> true);
+      VersionHistory notes = window(VersionHistory.class, w -> true);
+      waitFor(() -> find(notes, JEditorPane.class, p -> p.getText().contains("Version 04.04.03-Beta")));
       menu(main.getJMenuBar(), "About...");
       window(AboutFrame.class, w -> true);
    }

@@ -2,6 +2,7 @@ package com.dalsabex.common;
 
 import static com.dalsabex.Gui.choose;
 import static com.dalsabex.Gui.click;
+import static com.dalsabex.Gui.clickHeader;
 import static com.dalsabex.Gui.closeAllWindows;
 import static com.dalsabex.Gui.find;
 import static com.dalsabex.Gui.later;
@@ -17,8 +18,8 @@ import com.dalsabex.utilities.TableExporter;
 
 import java.awt.Point;
 import java.awt.Toolkit;
-import java.awt.datatransfer.DataFlavor;
 import java.awt.event.MouseEvent;
+import java.awt.datatransfer.DataFlavor;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -111,18 +112,18 @@ class DetailedViewTest
    void headerClicksSortByTheNumbersInTheCells()
    {
       int column = 3;   // "Median Portfolio Value": " $1,234,567"
-      clickHeader(column);
+      clickHeader(table, column);
       List<Double> ascending = columnNumbers(column);
       for (int i = 1; i < ascending.size(); i++)
          assertTrue(ascending.get(i - 1) <= ascending.get(i), "ascending at row " + i);
 
-      clickHeader(column);
+      clickHeader(table, column);
       List<Double> descending = columnNumbers(column);
       for (int i = 1; i < descending.size(); i++)
          assertTrue(descending.get(i - 1) >= descending.get(i), "descending at row " + i);
 
       // "-" cells (years before retirement) are kept together, apart from the numbers
-      clickHeader(9);
+      clickHeader(table, 9);
       List<String> withdrawals = onEdt(() -> {
          ArrayList<String> cells = new ArrayList<>();
          for (int row = 0; row < table.getRowCount(); row++)
@@ -156,16 +157,6 @@ class DetailedViewTest
       String firstRow = csv.get(1);
       assertTrue(firstRow.startsWith("\"" + table.getValueAt(0, 0).toString().trim() + "\",\""), firstRow);
       assertTrue(firstRow.contains("\"" + table.getValueAt(0, 1).toString().trim() + "\""), "money cells with commas are quoted: " + firstRow);
-   }
-
-   private void clickHeader(int modelColumn)
-   {
-      run(() -> {
-         JTableHeader header = table.getTableHeader();
-         Point p = header.getHeaderRect(table.convertColumnIndexToView(modelColumn)).getLocation();
-         p.translate(5, 5);
-         header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, 0, 0, p.x, p.y, 1, false, MouseEvent.BUTTON1));
-      });
    }
 
    private void hideColumnThroughHeaderMenu(JTableHeader header, int modelColumn)
