@@ -649,6 +649,7 @@ public class FRPMain extends JFrame implements ActionListener, ChangeListener
     		this.topPanel.repaint();
 			
 			Thread t = new RunAllScenariosThread();
+			simRunInProgress = true;
             t.start();
             
 		}

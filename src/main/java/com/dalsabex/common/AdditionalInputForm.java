@@ -1382,16 +1382,16 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 		private void parseDataAndUpdateInputTableRow(int row)
 		{
 			Object objectArray[] = convertUserInputFieldsToObjectArray();
-			if (objectArray != null)
+			if (objectArray != null && row != -1)
 			{
 				for (int col=1; col<model.getColumnCount(); col++)
 				{
 					model.setValueAt(objectArray[col], row, col);
 				}
-			}
 			
-			if (row != table.getRowCount()-1)
-				table.setRowSelectionInterval(row+1, row+1);
+				if (row != table.getRowCount()-1)
+					table.setRowSelectionInterval(row+1, row+1);
+			}
 		}
 
 		/**
@@ -1563,6 +1563,8 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 		 */
 		private void copyDataFromTableToInputArea(int row)
 		{
+			if (row == -1)
+				return;
 			type.setSelectedItem(model.getValueAt(row, 1));
 			startAge.setSelectedItem(model.getValueAt(row, 2)); 
 			endAge.setSelectedItem(model.getValueAt(row, 3));
@@ -2097,7 +2099,7 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 				}
 				catch (PrinterException ex)
 				{
-					System.err.format("Cannot print %s%n", ex.getMessage());
+					JOptionPane.showMessageDialog(null, "Cannot print " + ex.getMessage(), "Print Error", JOptionPane.ERROR_MESSAGE);
 				}
 			}
 		}

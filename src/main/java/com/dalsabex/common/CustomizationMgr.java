@@ -688,6 +688,8 @@ public class CustomizationMgr
 		if (params.indexOf("?d=") > -1)
 		{
 			String displayScaleStr = params.substring(params.indexOf("?d=")+3);
+			if (displayScaleStr.indexOf("?")>0)
+				displayScaleStr = displayScaleStr.substring(0,displayScaleStr.indexOf("?"));
 
 			ScaleDPI.setupDisplayScaling(applet.getSize(), displayScaleStr);
 		}

@@ -25,6 +25,7 @@ import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -681,7 +682,7 @@ public class DetailedResultsTable extends JPanel
 				try {
 					table.print(JTable.PrintMode.FIT_WIDTH, header, footer);
 				} catch (PrinterException ex) {
-					 System.err.format("Cannot print %s%n", ex.getMessage());
+					 JOptionPane.showMessageDialog(null, "Cannot print " + ex.getMessage(), "Print Error", JOptionPane.ERROR_MESSAGE);
 				}					
 			}
 		}

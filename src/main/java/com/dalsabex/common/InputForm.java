@@ -686,6 +686,7 @@ public class InputForm extends JPanel implements ActionListener, DocumentListene
         tagArray[idx++] = new XMLTag(taxFreeInvestment);
         tagArray[idx++] = new XMLTag(taxDeferredInvestment);
         tagArray[idx++] = new XMLTag(taxPreferredWithdrawalMinAge);
+        tagArray[idx++] = new XMLTag(taxPreferredWithdrawalPenalty);
         
         tagArray[idx++] = new XMLTag(taxableAnnualSavings);
         tagArray[idx++] = new XMLTag(taxDeferredAnnualSavings);

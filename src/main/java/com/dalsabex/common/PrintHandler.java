@@ -829,7 +829,6 @@ public class PrintHandler
 						"The Print operation has been aborted\n\n",
 						"Print Error",
 						JOptionPane.ERROR_MESSAGE);
-					return;
 				}
 			}
 			else
@@ -838,7 +837,6 @@ public class PrintHandler
 					"The Print operation has been cancelled by the user.\n\n",
 					"Printing Cancelled",
 					JOptionPane.WARNING_MESSAGE);
-				return;
 			}
 
 			// dispose of all our hidden frames
@@ -881,7 +879,7 @@ public class PrintHandler
 
 			for (int i = 0; i < Array.getLength(o); i++)
 			{
-				if (i < 0) buffer.append(",");
+				if (i > 0) buffer.append(",");
 
 				Object value = Array.get(o, i);
 

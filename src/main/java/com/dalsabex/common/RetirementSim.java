@@ -257,7 +257,7 @@ public class RetirementSim implements Cloneable {
 		
 		public double numberOfFailures;
 		public double probabilityOfSuccess;
-		public int AvgIraPenaltyPaid;
+		public double AvgIraPenaltyPaid;
 		
 		public double medianRothConversionAmount;
 		public double medianRothConversionTaxes;
@@ -879,6 +879,7 @@ public class RetirementSim implements Cloneable {
 					}
 				}
 				yearlyOutputs[year].AvgIraPenaltyPaid += iraPenaltyPaid;
+				iraPenaltyPaid = 0;
 				// Accumulate an array of results from this year for all iterations
 				// with rounding back to the nearest dollar.
 				yearlyTaxableBalance[year][iteration] = (long)(taxableBalance+0.5);
@@ -1196,8 +1197,11 @@ public class RetirementSim implements Cloneable {
 				results.taxesOnGrossWithdrawal += taxesDue;
 				results.grossWithdrawalAmount += taxesDue;
 			} else {
-				// Subtract the shortfall out without gross-up
-				taxDeferredBalance -= shortfall;
+				// Subtract the shortfall out after gross-up for taxes and penalty
+				taxesDue = shortfall * inData.CompoundedTaxAndIraPenaltyRate;
+				taxDeferredBalance -= shortfall + taxesDue;
+				results.taxesOnGrossWithdrawal += taxesDue;
+				results.grossWithdrawalAmount += taxesDue;
 				iraPenaltyPaid = 1; // Approximation - only one year's occurrence
 			}
 			if (taxDeferredBalance < 0.0) {
@@ -1573,7 +1577,7 @@ public class RetirementSim implements Cloneable {
 			total += yearlyInputs[year].SpendingRequested;
 		}
 		if (retirementStartYear != this.yearsInPlan) {
-			total = total / (this.yearsInPlan - retirementStartYear);
+			total = total / (this.yearsInPlan - retirementStartYear + 1);
 		} else {
 			total = this.baseAnnualWithdrawal;
 		}
@@ -1833,11 +1837,11 @@ public class RetirementSim implements Cloneable {
 	 */
 	private long getMedian(long[] arrayData, int numberOfElements) {
 		if (numberOfElements > 1) {
-			Arrays.sort(arrayData,0, numberOfElements);
-			int mid = numberOfElements / 2;
+			Arrays.sort(arrayData,1, numberOfElements+1);
+			int mid = numberOfElements / 2 + 1;
 			return arrayData[mid];
 		}
-		return arrayData[0];
+		return arrayData[numberOfElements];
 	}
 
 	/**
@@ -1852,11 +1856,11 @@ public class RetirementSim implements Cloneable {
 	 */
 	private long getMedian(int[] arrayData, int numberOfElements) {
 		if (numberOfElements > 1) {
-			Arrays.sort(arrayData,0, numberOfElements);
-			int mid = numberOfElements / 2;
+			Arrays.sort(arrayData,1, numberOfElements+1);
+			int mid = numberOfElements / 2 + 1;
 			return arrayData[mid];
 		}
-		return arrayData[0];
+		return arrayData[numberOfElements];
 	}
 
 	/**
@@ -1876,7 +1880,7 @@ public class RetirementSim implements Cloneable {
 			int idx = numberOfElements / (100 / percent);
 			return arrayData[numberOfElements-idx];
 		}
-		return arrayData[0];
+		return arrayData[numberOfElements];
 	}
 
 	/**
@@ -1896,7 +1900,7 @@ public class RetirementSim implements Cloneable {
 			int idx = numberOfElements / (100 / percent);
 			return arrayData[idx];
 		}
-		return arrayData[0];
+		return arrayData[numberOfElements];
 	}
 
 	/**

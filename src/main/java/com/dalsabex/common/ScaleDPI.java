@@ -53,7 +53,7 @@ public class ScaleDPI extends JFrame implements ActionListener
          f = 0;
       }
       
-      if (f < 0.5) return 0;
+      if (f < 0.5 || Float.isNaN(f)) return 0;
       else if (f > 3.0) return 0;
       return f;
    }

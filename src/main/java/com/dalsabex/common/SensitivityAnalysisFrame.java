@@ -49,7 +49,7 @@ public class SensitivityAnalysisFrame extends JFrame implements ActionListener, 
 	public SensitivityTable sensitivityResultsTable;
 	private SensitivitySettingsFrame settingsFrame;
 	private JButton runStopButton;
-	private Boolean stopButtonPressed;
+	private volatile Boolean stopButtonPressed;
 	private JProgressBar progressBar;
 	private JLabel progressText;
 	private JLabel titlePanelScenarioName;
@@ -1088,7 +1088,10 @@ public class SensitivityAnalysisFrame extends JFrame implements ActionListener, 
 		public void addElement(RetirementSim sim, InputForm iform, AdditionalInputForm aiform)
 		{
 			RunDataElement data = new RunDataElement(sim, iform, aiform);
-			runDataList.add(data);
+			synchronized (runDataList)
+			{
+				runDataList.add(data);
+			}
 		}
 		
 

@@ -923,6 +923,8 @@ public class SensitivityGraph extends JPanel {
 					if (endingWithdrawalPercent != 0.0)
 						str = " (" + pf.format(endingWithdrawalPercent) + ")";
 					valueText[ENDING_WITHDRAWAL].setText(cf.format(endingWithdrawalAmount) + str);
+					labelText[ENDING_WITHDRAWAL].setFont(normalFont);
+					valueText[ENDING_WITHDRAWAL].setFont(normalFont);
 				} else {
 					labelText[BTW_PROBABILITY].setText("Back-to-work Probability: ");
 					valueText[BTW_PROBABILITY].setText(pf.format(rs.probabilityOfBackToWork));

@@ -24,6 +24,7 @@ import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
@@ -335,7 +336,7 @@ public class SensitivityTable extends JPanel
             try {
                table.print(JTable.PrintMode.FIT_WIDTH, header, null);
             } catch (PrinterException ex) {
-               System.err.format("Cannot print %s%n", ex.getMessage());
+               JOptionPane.showMessageDialog(null, "Cannot print " + ex.getMessage(), "Print Error", JOptionPane.ERROR_MESSAGE);
             }
          }
       }

@@ -4,6 +4,7 @@ import com.dalsabex.common.ScaleDPI;
 
 import java.awt.Font;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 
 import javax.swing.JOptionPane;
@@ -238,10 +239,8 @@ import javax.swing.JTextField;
 				if (minFractionDisplayDigits == 0) {
 				
 					boolean amountIsNegative = false;
-					//check if the last couple decimal places look like cents - if so, drop them..
-					if (str.matches(".*\\.\\d{2}$")) {
-						str = str.substring(0, str.length() - 3);
-					}
+					//check if the amount ends in decimal places (cents) - if so, drop them..
+					str = str.replaceFirst("\\" + new DecimalFormatSymbols().getDecimalSeparator() + "\\d+(\\)?)$", "$1");
 
 					if(str.startsWith("(") && str.endsWith(")")) {
 						amountIsNegative = true;

@@ -148,7 +148,7 @@ class FRPMainTest
    @Test
    void runShowsTheCurrentInputsResultsEverywhere()
    {
-      set("Taxable Portfolio Value", "$900,000");
+      set("Taxable Portfolio Value", "$900,000.5");
       click(main, "Run");
 
       RetirementSim sim = onEdt(gui::getSim);
@@ -244,6 +244,9 @@ class FRPMainTest
    void savedPlanOpensWithTheSameScenariosAndInputs()
    {
       set("Taxable Portfolio Value", "$250,000");
+      SimJTextField penalty = onEdt(() -> find(gui.getInputForm().simulationSettingsFrame, SimJTextField.class,
+                                               f -> "Early Withdrawal Penalty".equals(f.getName())));
+      run(() -> penalty.setText("15.0%"));
       selectScenario(1);
       set("Retirement Age", "60");
       run(() -> scenarios.renameScenario(1, "Plan B"));
@@ -258,12 +261,14 @@ class FRPMainTest
       waitFor(() -> main.getTitle().endsWith(" - Untitled"));
       assertEquals(List.of("Scenario 1", "Scenario 2", "Scenario 3"), scenarioNames());
       assertEquals("", text("Taxable Portfolio Value"));
+      assertEquals("10.0%", onEdt(penalty::getText));
 
       menu(main.getJMenuBar(), "Open...");
       choose(new File(file.getPath() + ".frp"));
       waitFor(() -> main.getTitle().endsWith(" - myplan"));
       assertEquals(List.of("Scenario 1", "Plan B", "Scenario 3"), scenarioNames());
       assertEquals("$250,000", text("Taxable Portfolio Value").replace('\u00a4', '$'));
+      assertEquals("15.0%", onEdt(penalty::getText));
       selectScenario(1);
       assertEquals("60", text("Retirement Age"));
    }
@@ -415,6 +420,17 @@ class FRPMainTest
       click(popup(cashflows, new Point(5, 5)), "Copy Table To Clipboard");
       String copied = onEdt(() -> (String)Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
       assertTrue(copied.split("\n")[1].contains("Age 80"), copied);
+
+      // a second row; updating the first with a bad amount changes nothing and keeps the first selected
+      click(area, "Add Row >>");
+      run(() -> {
+         cashflows.setRowSelectionInterval(0, 0);
+         find(area, SimJTextField.class, f -> "Cash Flow Amount".equals(f.getName())).setText("abc");
+      });
+      JButton update = onEdt(() -> find(area, JButton.class, b -> "Update Row >>".equals(b.getText())));
+      later(update::doClick);
+      assertTrue(answer("OK").contains("Unable to parse"));
+      assertEquals(0, onEdt(cashflows::getSelectedRow));
 
       menu(main.getJMenuBar(), "Run Simulation");
       String message = answer("OK");

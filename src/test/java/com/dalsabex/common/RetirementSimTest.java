@@ -42,4 +42,14 @@ class RetirementSimTest {
       assertEquals(0.0, sim.probabilityOfSuccess, 1e-9);
       assertTrue(sim.averageShortfallPercent > 0);
    }
+
+   @Test
+   void earlyWithdrawalPenaltyCountsOnlyInTheYearsBeforeTheWithdrawalAge() {
+      RetirementSim sim = plan(0, 20000);
+      sim.startingTaxDeferredBalance = 1000000;
+      sim.iraWithdrawalStartYear = 5;
+      sim.run();
+      assertEquals(1, sim.yearlyOutputs[4].AvgIraPenaltyPaid, 1e-9);
+      assertEquals(0, sim.yearlyOutputs[5].AvgIraPenaltyPaid, 1e-9);
+   }
 }
