@@ -204,7 +204,7 @@ public class ScenarioMgr implements ActionListener
 		int totalTagsToWrite = numFormTagsToWrite + 3;		// +3 = For <Scenario>, name, </Scenario>
 		XMLTag[] tagArray = new XMLTag[totalTagsToWrite];
 		int idx = 0;
-		tagArray[idx++] = new XMLTag(0, "Scenario");
+		tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_START, "Scenario");
 		tagArray[idx++] = new XMLTag("ScenarioName", s.name, "");
 		for (int i=0 ; i < s.iformData.length ; i++)
 		{	tagArray[idx++] = s.iformData[i];
@@ -212,28 +212,28 @@ public class ScenarioMgr implements ActionListener
 		for (int i=0 ; i < s.aformData.length ; i++)
 		{	tagArray[idx++] = s.aformData[i];
 		}
-		tagArray[idx] = new XMLTag(1, "Scenario");
+		tagArray[idx] = new XMLTag(XMLTag.TAG_TYPE_END, "Scenario");
 		return tagArray;
 	}
 
 	public String createScenarioFromXML(XMLTag[] tagArray)
 	{	int scenarioEndIdx = XMLTag.findNextInArray
-			(tagArray, 0, 1, "Scenario");
+			(tagArray, 0, XMLTag.TAG_TYPE_END, "Scenario");
 		if (scenarioEndIdx == -1)
 			return "Error extracting scenario from XML - No scenario end tag";
-		if (tagArray[1].type != 2)
+		if (tagArray[1].type != XMLTag.TAG_TYPE_VALUE)
 			return "Error extracting scenario from XML - No scenario name";
 
 		String sName = tagArray[1].valueName;
 
 		int aformEndIdx = XMLTag.findNextInArray
-			(tagArray, 0, scenarioEndIdx, 1, "AdditionalInputForm");
+			(tagArray, 0, scenarioEndIdx, XMLTag.TAG_TYPE_END, "AdditionalInputForm");
 		int aformStartIdx = XMLTag.findNextInArray
-			(tagArray, 0, aformEndIdx, 0, "AdditionalInputForm");
+			(tagArray, 0, aformEndIdx, XMLTag.TAG_TYPE_START, "AdditionalInputForm");
 		int iformEndIdx = XMLTag.findNextInArray
-			(tagArray, 0, aformStartIdx, 1, "InputForm");
+			(tagArray, 0, aformStartIdx, XMLTag.TAG_TYPE_END, "InputForm");
 		int iformStartIdx = XMLTag.findNextInArray
-			(tagArray, 0, iformEndIdx, 0, "InputForm");
+			(tagArray, 0, iformEndIdx, XMLTag.TAG_TYPE_START, "InputForm");
 		if (aformEndIdx == -1 || aformStartIdx == -1)
 			return "Error extracting scenario from XML - Invalid AdditionalInputForm section";
 		if (iformEndIdx == -1 || iformStartIdx == -1)

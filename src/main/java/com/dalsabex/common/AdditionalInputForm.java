@@ -204,7 +204,6 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 	
 	/**
 	 * Parse additional input form data, convert it to XML, and return an array of XML tags.
-	 * Tag types used: 0 = opening tag, 1 = closing tag.
 	 *
 	 * @return XMLTag array
 	 */
@@ -214,24 +213,24 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 		int idx, row, col;
 
 		idx = 0;
-		tagArray[idx++] = new XMLTag(0, "AdditionalInputForm");
+		tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_START, "AdditionalInputForm");
 
-		tagArray[idx++] = new XMLTag(0, "RateTable");
+		tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_START, "RateTable");
 		for (row=0; row<rateTable.model.getRowCount(); row++)
 		{
-			tagArray[idx++] = new XMLTag(0, "TableRow");
+			tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_START, "TableRow");
 			for (col=0; col<rateTable.model.getColumnCount(); col++)
 			{
 				tagArray[idx++] = new XMLTag("TableCell", rateTable.model.getColumnName(col), rateTable.model.getValueAt(row, col).toString());
 			}
-			tagArray[idx++] = new XMLTag(1, "TableRow");
+			tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_END, "TableRow");
 		}
-		tagArray[idx++] = new XMLTag(1, "RateTable");
+		tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_END, "RateTable");
 
-		tagArray[idx++] = new XMLTag(0, "CashflowTable");
+		tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_START, "CashflowTable");
 		for (row=0; row<cashflowTable.model.getRowCount(); row++)
 		{
-			tagArray[idx++] = new XMLTag(0, "TableRow");
+			tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_START, "TableRow");
 			for (col=0; col<cashflowTable.model.getColumnCount(); col++)
 			{
 				String valueVersion = null;
@@ -239,10 +238,10 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 					valueVersion = "1.1";
 				tagArray[idx++] = new XMLTag("TableCell", cashflowTable.model.getColumnName(col), cashflowTable.model.getValueAt(row, col).toString(), valueVersion);
 			}
-			tagArray[idx++] = new XMLTag(1, "TableRow");
+			tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_END, "TableRow");
 		}
-		tagArray[idx++] = new XMLTag(1, "CashflowTable");
-		tagArray[idx++] = new XMLTag(1, "AdditionalInputForm");
+		tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_END, "CashflowTable");
+		tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_END, "AdditionalInputForm");
 
 		// Resize array to size and return
 		XMLTag[] newArray = new XMLTag[idx];
@@ -271,7 +270,7 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 
 		// The data starts after the opening form tag
 		int nextTagIdx = 1;
-		if (tagArray[nextTagIdx].type != 0 || !tagArray[nextTagIdx].tagName.equals("RateTable"))
+		if (tagArray[nextTagIdx].type != XMLTag.TAG_TYPE_START || !tagArray[nextTagIdx].tagName.equals("RateTable"))
 			return("Unexpected tag encountered while parsing additional input form data.\n" +
 				   "  Expected RateTable, encountered \"" + tagArray[nextTagIdx].tagName + "\"");
 		else
@@ -283,7 +282,7 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 			return("Error parsing RateTable tags in additional input form section");
 
 		// Check out the Cashflow Table data
-		if (tagArray[nextTagIdx].type != 0 || !tagArray[nextTagIdx].tagName.equals("CashflowTable"))
+		if (tagArray[nextTagIdx].type != XMLTag.TAG_TYPE_START || !tagArray[nextTagIdx].tagName.equals("CashflowTable"))
 			return("Unexpected tag encountered while parsing additional input form data.\n" +
 				   "  Expected CashflowTable, encountered \"" + tagArray[nextTagIdx].tagName + "\"");
 		else
@@ -300,7 +299,6 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 
 	/**
 	 * Parse tagged table output of a save operation and load in table values.
-	 * Tag types used: 0 = opening tag, 1 = closing tag, 2 = value tag.
 	 *
 	 * @param tagArray array of XML tags in correct order
 	 * @param startIdx index into the array to start
@@ -324,7 +322,7 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 		// Loop through all of the table rows
 		int rowCount = 0;
 
-		while (retIdx < tagArray.length && tagArray[retIdx].type == 0 && tagArray[retIdx].tagName.equals("TableRow"))
+		while (retIdx < tagArray.length && tagArray[retIdx].type == XMLTag.TAG_TYPE_START && tagArray[retIdx].tagName.equals("TableRow"))
 		{
 			if (rowCount++ > InputTable.MAX_INPUT_TABLE_ROWS)
 				return(-1);
@@ -339,7 +337,7 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 			boolean colaFound = false;
 			boolean cashflowTypeIsLegacyNoColaType = false;
 
-			while (retIdx < tagArray.length && tagArray[retIdx].type == 2 && tagArray[retIdx].tagName.equals("TableCell"))
+			while (retIdx < tagArray.length && tagArray[retIdx].type == XMLTag.TAG_TYPE_VALUE && tagArray[retIdx].tagName.equals("TableCell"))
 			{
 				// get the column header, tag value, and tag version
 				XMLTag inTag = tagArray[retIdx++];
@@ -451,7 +449,7 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 			// Check the end of row tag
 			if (retIdx >= tagArray.length)
 				return(-1);
-			if (tagArray[retIdx].type != 1 || !tagArray[retIdx].tagName.equals("TableRow"))
+			if (tagArray[retIdx].type != XMLTag.TAG_TYPE_END || !tagArray[retIdx].tagName.equals("TableRow"))
 				return(-1);
 
 			// Skip past the closing row tag
@@ -461,7 +459,7 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 		// Successfully made it through the rows in the table, now check for table closing tag
 		if (retIdx >= tagArray.length)
 			return(-1);
-		if (tagArray[retIdx].type != 1 || !tagArray[retIdx].tagName.equals(tableName))
+		if (tagArray[retIdx].type != XMLTag.TAG_TYPE_END || !tagArray[retIdx].tagName.equals(tableName))
 			return(-1);
 
 		// Advance the index past the closing table tag and return

@@ -66,7 +66,7 @@ public class CustomizationMgr
 					nextLine = br.readLine();
 					
 					tag = new XMLTag(nextLine);
-					if (tag.type != 3)
+					if (tag.type != XMLTag.TAG_TYPE_INVALID)
 					{
 						tagList.add(tag);
 					}
@@ -84,9 +84,9 @@ public class CustomizationMgr
 					}
 	
 	
-					if (tag.tagName.equals("FRPCustomization") && tag.type == 1)
+					if (tag.tagName.equals("FRPCustomization") && tag.type == XMLTag.TAG_TYPE_END)
 					{
-						break; // FRPCustomization tag of type 1 ends the read
+						break; // the FRPCustomization end tag ends the read
 					}
 					if (error != null)
 					{
@@ -109,7 +109,7 @@ public class CustomizationMgr
 		while (tagIndex < tagArray.length && error == null)
 		{
 			tag = tagArray[tagIndex++];
-			if (tag.type == 2)
+			if (tag.type == XMLTag.TAG_TYPE_VALUE)
 			{
 				if (tag.tagName.equals("String"))
 					error = processStringOverride(tag);

@@ -671,8 +671,7 @@ public class InputForm extends JPanel implements ActionListener, DocumentListene
         XMLTag[] tagArray = new XMLTag[100];
         
         int idx = 0;
-        // Start tag (type 0)
-        tagArray[idx++] = new XMLTag(0, "InputForm");
+        tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_START, "InputForm");
         
         // Basic Inputs
         tagArray[idx++] = new XMLTag(currentAge);
@@ -728,8 +727,7 @@ public class InputForm extends JPanel implements ActionListener, DocumentListene
         tagArray[idx++] = new XMLTag(returnAvg, returnAvg.isEnabled());
         tagArray[idx++] = new XMLTag(returnStd, returnStd.isEnabled());
 
-        // End tag (type 1)
-        tagArray[idx++] = new XMLTag(1, "InputForm");
+        tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_END, "InputForm");
 
         XMLTag[] newArray = new XMLTag[idx];
         System.arraycopy(tagArray, 0, newArray, 0, idx);
@@ -742,8 +740,7 @@ public class InputForm extends JPanel implements ActionListener, DocumentListene
         
         while ((tagIdx < tagArray.length) && (errorMsg == null)) {
             XMLTag inTag = tagArray[tagIdx++];
-            // Type 2 is a data tag
-            if (inTag.type == 2) {
+            if (inTag.type == XMLTag.TAG_TYPE_VALUE) {
                 boolean found = false;
                 
                 // Search "this" input form (recursively) for a component with the tag's name
@@ -796,7 +793,7 @@ public class InputForm extends JPanel implements ActionListener, DocumentListene
                 }
             } else {
                 // Should be the start/end tag for the overall Input form description
-                if (inTag.type != 1 && inTag.tagName != "InputForm") {
+                if (inTag.type != XMLTag.TAG_TYPE_END && inTag.tagName != "InputForm") {
                     errorMsg = "Unexpected end tag encountered (" + inTag.tagName + ") while processing input form tags"; 
                 }
             }

@@ -247,11 +247,11 @@ public class SensitivityAnalysisFrame extends JFrame implements ActionListener, 
 		int idx = 0; int paramIdx;
 		XMLTag[] tagArray = new XMLTag[1000];
 		
-		tagArray[idx++] = new XMLTag(0, "SensitivityAnalysisInputs");
+		tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_START, "SensitivityAnalysisInputs");
 		tagArray[idx++] = new XMLTag(paramPanel1.comboBox);
 		tagArray[idx++] = new XMLTag(paramPanel2.comboBox);
 
-		tagArray[idx++] = new XMLTag(0, "Parameter1Choices");
+		tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_START, "Parameter1Choices");
 		for (paramIdx=0; paramIdx<ParameterPanel.NUM_PARAMETER_NAMES; paramIdx++)
 		{
 			tagArray[idx++] = new XMLTag(paramPanel1.parameterChoices[paramIdx].min1);
@@ -262,9 +262,9 @@ public class SensitivityAnalysisFrame extends JFrame implements ActionListener, 
 				tagArray[idx++] = new XMLTag(paramPanel1.parameterChoices[paramIdx].extraMax);
 			}
 		}
-		tagArray[idx++] = new XMLTag(1, "Parameter1Choices");
+		tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_END, "Parameter1Choices");
 
-		tagArray[idx++] = new XMLTag(0, "Parameter2Choices");
+		tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_START, "Parameter2Choices");
 		for (paramIdx=0; paramIdx<ParameterPanel.NUM_PARAMETER_NAMES; paramIdx++)
 		{
 			tagArray[idx++] = new XMLTag(paramPanel2.parameterChoices[paramIdx].min1);
@@ -275,13 +275,13 @@ public class SensitivityAnalysisFrame extends JFrame implements ActionListener, 
 				tagArray[idx++] = new XMLTag(paramPanel2.parameterChoices[paramIdx].extraMax);
 			}
 		}
-		tagArray[idx++] = new XMLTag(1, "Parameter2Choices");
+		tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_END, "Parameter2Choices");
 
 		tagArray[idx++] = new XMLTag(simIterationsSlider);
 		tagArray[idx++] = new XMLTag(param1VariationsSlider);
 		tagArray[idx++] = new XMLTag(param2VariationsSlider);
 
-		tagArray[idx++] = new XMLTag(1, "SensitivityAnalysisInputs");
+		tagArray[idx++] = new XMLTag(XMLTag.TAG_TYPE_END, "SensitivityAnalysisInputs");
 		
 		XMLTag[] newArray = new XMLTag[idx];
 		System.arraycopy(tagArray, 0, newArray, 0, idx);
@@ -299,7 +299,7 @@ public class SensitivityAnalysisFrame extends JFrame implements ActionListener, 
 		{
 			inTag = tagArray[tagIdx++];
 			
-			if (inTag.type == 2)
+			if (inTag.type == XMLTag.TAG_TYPE_VALUE)
 			{
 				if (inTag.valueName.equals(paramPanel1.comboBox.getName()))
 				{
@@ -326,7 +326,7 @@ public class SensitivityAnalysisFrame extends JFrame implements ActionListener, 
 					errorMsg = "Unexpected value tag encountered (" + inTag.tagName + ") while processing sensitivity analysis tags";
 				}
 			}
-			else if (inTag.type == 0)
+			else if (inTag.type == XMLTag.TAG_TYPE_START)
 			{
 				ParameterPanel.SensitivityParams[] paramChoicesArray = null;
 				
@@ -352,7 +352,7 @@ public class SensitivityAnalysisFrame extends JFrame implements ActionListener, 
 					errorMsg = "Unexpected sensitivity analsysis tag (" + inTag.tagName + "(encountered in input file";
 				}
 			}
-			else if (inTag.type == 1 || inTag.tagName == "SensitivityAnalysis")
+			else if (inTag.type == XMLTag.TAG_TYPE_END || inTag.tagName == "SensitivityAnalysis")
 			{
 				// ignore end tags
 			}
@@ -372,7 +372,7 @@ public class SensitivityAnalysisFrame extends JFrame implements ActionListener, 
 		boolean found;
 		
 		retIdx = startIdx;
-		while (retIdx < tagArray.length && tagArray[retIdx].type == 2 && 
+		while (retIdx < tagArray.length && tagArray[retIdx].type == XMLTag.TAG_TYPE_VALUE && 
 				tagArray[retIdx].tagName.equals("SimJTextField"))
 		{
 			found = updateSimJTextFieldFromXMLTag(tagArray[retIdx], paramChoicesArray);
@@ -390,7 +390,7 @@ public class SensitivityAnalysisFrame extends JFrame implements ActionListener, 
 			return -1;
 		}
 
-		if (tagArray[retIdx].type == 1 && tagArray[retIdx].tagName.equals(paramTagName))
+		if (tagArray[retIdx].type == XMLTag.TAG_TYPE_END && tagArray[retIdx].tagName.equals(paramTagName))
 		{
 			return ++retIdx;
 		}
