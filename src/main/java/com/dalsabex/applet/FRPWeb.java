@@ -2,6 +2,7 @@ package com.dalsabex.applet;
 
 import com.dalsabex.common.AboutFrame;
 import com.dalsabex.common.CustomizationMgr;
+import com.dalsabex.common.InputForm;
 import com.dalsabex.common.LicenseMgr;
 import com.dalsabex.common.MainGUIPanel;
 import com.dalsabex.common.PrintHandler;
@@ -111,7 +112,7 @@ public class FRPWeb extends JApplet implements ActionListener {
 		titleAndButtonPanel.setBackground(CustomizationMgr.SIM_HEADER_COLOR);
 		BoxLayout buttonBoxLayout = new BoxLayout(titleAndButtonPanel, javax.swing.BoxLayout.X_AXIS);
 		titleAndButtonPanel.setLayout(buttonBoxLayout);
-		titleAndButtonPanel.setMaximumSize(ScaleDPI.dimension(32767, 40));
+		titleAndButtonPanel.setMaximumSize(ScaleDPI.dimension(Short.MAX_VALUE, 40));
 		titleAndButtonPanel.setPreferredSize(ScaleDPI.dimension(900, 40));
 
 		// See if the jar file has been tampered with and display some text ....
@@ -195,7 +196,7 @@ public class FRPWeb extends JApplet implements ActionListener {
 			/* Reset the sim object */
 			sim.clear();
 			
-			if (guiPanel.getInputForm().SetupSimulationInputs(sim) == 0) {
+			if (guiPanel.getInputForm().SetupSimulationInputs(sim) == InputForm.SUCCESS) {
 				/* Now get inputs from the additional parameters panel. */
 				String errorMsg;
 				if ((errorMsg = guiPanel.getAdditionalInputForm().setupAdditionalSimInputs(sim)) == null) {

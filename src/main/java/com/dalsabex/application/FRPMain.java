@@ -121,7 +121,7 @@ public class FRPMain extends JFrame implements ActionListener, ChangeListener
 		//Read and apply saved displayScaling factor value.
 	    
 	    Preferences prefs = Preferences.userNodeForPackage(this.getClass());
-	    String displayScaleStr = prefs.get(CustomizationMgr.preferencesKeyPrefix + "DisplayScalingFactor", "");
+	    String displayScaleStr = prefs.get(CustomizationMgr.preferencesKeyPrefix + ScaleDPI.PREFS_DISPLAY_SCALE, "");
 	    ScaleDPI.setupDisplayScaling(getSize(), displayScaleStr);
 	    
 	    //Set the FRP application icon
@@ -145,7 +145,7 @@ public class FRPMain extends JFrame implements ActionListener, ChangeListener
 	    catch(Exception e) {}
 	    
 	    this.setVisible(false);
-	    this.setPreferredSize(ScaleDPI.dimension(950, 720));
+	    this.setPreferredSize(ScaleDPI.dimension(ScaleDPI.applicationWindowWidth, ScaleDPI.applicationWindowHeight));
 	    
 		scenarioMgr = new ScenarioMgr();
         guiPanel = new MainGUIPanel(scenarioMgr);
@@ -415,7 +415,7 @@ public class FRPMain extends JFrame implements ActionListener, ChangeListener
     {
         int userResponse = this.checkAndHandleFileNotSaved();
 
-        if (userResponse != -1 && userResponse != JOptionPane.CANCEL_OPTION) {
+        if (userResponse != JOptionPane.CLOSED_OPTION && userResponse != JOptionPane.CANCEL_OPTION) {
             System.exit(0);
         }
     }
@@ -521,7 +521,7 @@ public class FRPMain extends JFrame implements ActionListener, ChangeListener
 			scenarioMgr.changeActiveScenario(i);
 		}
 		
-		if ( 0 == inputForm.SetupSimulationInputs(scenarioMgr.getSim(i)) )
+		if ( InputForm.SUCCESS == inputForm.SetupSimulationInputs(scenarioMgr.getSim(i)) )
 		{
 
 		    String errorMsg;
@@ -704,7 +704,7 @@ public class FRPMain extends JFrame implements ActionListener, ChangeListener
 		else if (op.equals("New"))
 		{
 		  int response = this.checkAndHandleFileNotSaved();
-		  if ((response != -1) && (response != JOptionPane.CANCEL_OPTION)) {
+		  if ((response != JOptionPane.CLOSED_OPTION) && (response != JOptionPane.CANCEL_OPTION)) {
 			  frpFileHandler.setFilenameToDefault();
 			  scenarioMgr.deleteAll();
 			  scenarioMgr.createInitialScenarios();
@@ -731,7 +731,7 @@ public class FRPMain extends JFrame implements ActionListener, ChangeListener
 		else if (op.equals("Open") || op.equals("Open..."))
 		{
         	int response = this.checkAndHandleFileNotSaved();
-        	if ((response != -1) 
+        	if ((response != JOptionPane.CLOSED_OPTION) 
    			    && (response != JOptionPane.CANCEL_OPTION)
    			    && (0 == frpFileHandler.ChooseAndOpenDatafile()))
         	{

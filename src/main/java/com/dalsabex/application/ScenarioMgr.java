@@ -169,12 +169,12 @@ public class ScenarioMgr implements ActionListener
 		AdditionalInputForm aform = frpGuiPanel.getAdditionalInputForm();
 		scenarioArray[scenarioCount] = newScenario;
 
-		if ( (errorMsg=iform.updateFormDataFromXML(newScenario.iformData, 0)) != null)
+		if ( (errorMsg=iform.updateFormDataFromXML(newScenario.iformData, InputForm.CHECK_ONLY)) != null)
 		{	errorMsg += ".\nError parsing input form data for scenario " + (scenarioCount+1);
 			return FAILED;
 		}
 
-		if ( (errorMsg=aform.updateFormDataFromXML(newScenario.aformData, 0)) != null)
+		if ( (errorMsg=aform.updateFormDataFromXML(newScenario.aformData, AdditionalInputForm.CHECK_ONLY)) != null)
 		{	errorMsg += ".\nError parsing additional input form data for scenario " + (scenarioCount+1);
 			return FAILED;
 		}
@@ -289,12 +289,12 @@ public class ScenarioMgr implements ActionListener
 
 			currentIdx = newScenarioIdx;
 			
-			if ( (errorMsg=iform.updateFormDataFromXML(scenarioArray[currentIdx].iformData, 1)) != null)
+			if ( (errorMsg=iform.updateFormDataFromXML(scenarioArray[currentIdx].iformData, InputForm.DO_UPDATE)) != null)
 			{	errorMsg += ".\nError loading input form data from scenario " + currentIdx;
 				return FAILED;
 			}
 			
-			if ( (errorMsg=aform.updateFormDataFromXML(scenarioArray[currentIdx].aformData, 1)) != null)
+			if ( (errorMsg=aform.updateFormDataFromXML(scenarioArray[currentIdx].aformData, AdditionalInputForm.DO_UPDATE)) != null)
 			{	errorMsg += ".\nError loading additional input form data from scenario " + currentIdx;
 				return FAILED;
 			}

@@ -510,36 +510,36 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 			// Set the data to the sim object
 			if (type == InputTable.INCOME_TAX_RATE_TYPE)
 			{
-				sim.addPlanRateInfo(1, from, to, rate);
+				sim.addPlanRateInfo(RetirementSim.RATE_INCOME_TAX, from, to, rate);
 			}
 			else if (type == InputTable.INVESTMENT_TAX_RATE_TYPE)
 			{
-				sim.addPlanRateInfo(2, from, to, rate);
+				sim.addPlanRateInfo(RetirementSim.RATE_INVESTMENT_TAX, from, to, rate);
 			}
 			else if (type == InputTable.INFLATION_RATE_TYPE)
 			{
-				sim.addPlanRateInfo(3, from, to, rate);
-				sim.addPlanRateInfo(4, from, to, sdev);
+				sim.addPlanRateInfo(RetirementSim.RATE_INFLATION_AVG, from, to, rate);
+				sim.addPlanRateInfo(RetirementSim.RATE_INFLATION_STD, from, to, sdev);
 			}
 			else if (type == InputTable.PORTFOLIO_RETURN_TYPE)
 			{
-				sim.addPlanRateInfo(5, from, to, rate);
-				sim.addPlanRateInfo(6, from, to, sdev);
+				sim.addPlanRateInfo(RetirementSim.RATE_RETURN_AVG, from, to, rate);
+				sim.addPlanRateInfo(RetirementSim.RATE_RETURN_STD, from, to, sdev);
 			}
 			else if (type == InputTable.TAXABLE_RETURN_TYPE)
 			{
-				sim.addPlanRateInfo(7, from, to, rate);
-				sim.addPlanRateInfo(8, from, to, sdev);
+				sim.addPlanRateInfo(RetirementSim.RATE_TAXABLE_RETURN_AVG, from, to, rate);
+				sim.addPlanRateInfo(RetirementSim.RATE_TAXABLE_RETURN_STD, from, to, sdev);
 			}
 			else if (type == InputTable.DEFERRED_RETURN_TYPE)
 			{
-				sim.addPlanRateInfo(9, from, to, rate);
-				sim.addPlanRateInfo(10, from, to, sdev);
+				sim.addPlanRateInfo(RetirementSim.RATE_DEFERRED_RETURN_AVG, from, to, rate);
+				sim.addPlanRateInfo(RetirementSim.RATE_DEFERRED_RETURN_STD, from, to, sdev);
 			}
 			else if (type == InputTable.TAXFREE_RETURN_TYPE)
 			{
-				sim.addPlanRateInfo(11, from, to, rate);
-				sim.addPlanRateInfo(12, from, to, sdev);
+				sim.addPlanRateInfo(RetirementSim.RATE_TAXFREE_RETURN_AVG, from, to, rate);
+				sim.addPlanRateInfo(RetirementSim.RATE_TAXFREE_RETURN_STD, from, to, sdev);
 			}
 		}
 
@@ -583,73 +583,73 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 			if (type == InputTable.EXPENSE_CASHFLOW_TYPE)
 			{
 				if (colaType == InputTable.TRACK_INFLATION_COLA_TYPE_INDEX)
-					sim.addPlanCashflow(6, from, to, amount);
+					sim.addPlanCashflow(RetirementSim.CF_RETIREMENT_SPENDING_NEEDED, from, to, amount);
 				else if (colaType == InputTable.NO_COLA_TYPE_INDEX || colaType == InputTable.FIXED_COLA_TYPE_INDEX)
-					sim.addPlanCashflow(6, from, to, amount, 2, colaPercent);
+					sim.addPlanCashflow(RetirementSim.CF_RETIREMENT_SPENDING_NEEDED, from, to, amount, RetirementSim.CF_COLA_TYPE_FIXED_PERCENT, colaPercent);
 				else 
-					sim.addPlanCashflow(6, from, to, amount, 3, colaPercent);
+					sim.addPlanCashflow(RetirementSim.CF_RETIREMENT_SPENDING_NEEDED, from, to, amount, RetirementSim.CF_COLA_TYPE_TRACK_THEN_FIXED_PERCENT, colaPercent);
 			}
 			else if (type == InputTable.INCOME_CASHFLOW_TYPE)
 			{
 				if (colaType == InputTable.TRACK_INFLATION_COLA_TYPE_INDEX)
 				{
-					sim.addPlanCashflow(4, from, to, amount*taxPerc);
-					sim.addPlanCashflow(5, from, to, amount*(1-taxPerc));
+					sim.addPlanCashflow(RetirementSim.CF_TAXABLE_INCOME, from, to, amount*taxPerc);
+					sim.addPlanCashflow(RetirementSim.CF_TAXFREE_INCOME, from, to, amount*(1-taxPerc));
 				}
 				else if (colaType == InputTable.NO_COLA_TYPE_INDEX || colaType == InputTable.FIXED_COLA_TYPE_INDEX)
 				{
-					sim.addPlanCashflow(4, from, to, amount*taxPerc, 2, colaPercent);
-					sim.addPlanCashflow(5, from, to, amount*(1-taxPerc), 2, colaPercent);
+					sim.addPlanCashflow(RetirementSim.CF_TAXABLE_INCOME, from, to, amount*taxPerc, RetirementSim.CF_COLA_TYPE_FIXED_PERCENT, colaPercent);
+					sim.addPlanCashflow(RetirementSim.CF_TAXFREE_INCOME, from, to, amount*(1-taxPerc), RetirementSim.CF_COLA_TYPE_FIXED_PERCENT, colaPercent);
 				}
 				else
 				{
-					sim.addPlanCashflow(4, from, to, amount*taxPerc, 3, colaPercent);
-					sim.addPlanCashflow(5, from, to, amount*(1-taxPerc), 3, colaPercent);
+					sim.addPlanCashflow(RetirementSim.CF_TAXABLE_INCOME, from, to, amount*taxPerc, RetirementSim.CF_COLA_TYPE_TRACK_THEN_FIXED_PERCENT, colaPercent);
+					sim.addPlanCashflow(RetirementSim.CF_TAXFREE_INCOME, from, to, amount*(1-taxPerc), RetirementSim.CF_COLA_TYPE_TRACK_THEN_FIXED_PERCENT, colaPercent);
 				}
 			}
 			else if (type == InputTable.TAXABLE_SAVINGS_TYPE)
 			{
 				if (colaType == InputTable.TRACK_INFLATION_COLA_TYPE_INDEX)
-					sim.addPlanCashflow(1, from, to, amount);
+					sim.addPlanCashflow(RetirementSim.CF_TAXABLE_INV, from, to, amount);
 				else if (colaType == InputTable.NO_COLA_TYPE_INDEX || colaType == InputTable.FIXED_COLA_TYPE_INDEX)
-					sim.addPlanCashflow(1, from, to, amount, 2, colaPercent);
+					sim.addPlanCashflow(RetirementSim.CF_TAXABLE_INV, from, to, amount, RetirementSim.CF_COLA_TYPE_FIXED_PERCENT, colaPercent);
 				else
-					sim.addPlanCashflow(1, from, to, amount, 3, colaPercent);
+					sim.addPlanCashflow(RetirementSim.CF_TAXABLE_INV, from, to, amount, RetirementSim.CF_COLA_TYPE_TRACK_THEN_FIXED_PERCENT, colaPercent);
 			}
 			else if (type == InputTable.TAXDEFERRED_SAVINGS_TYPE)
 			{
 				if (colaType == InputTable.TRACK_INFLATION_COLA_TYPE_INDEX)
-					sim.addPlanCashflow(2, from, to, amount);
+					sim.addPlanCashflow(RetirementSim.CF_TAXDEF_INV, from, to, amount);
 				else if (colaType == InputTable.NO_COLA_TYPE_INDEX || colaType == InputTable.FIXED_COLA_TYPE_INDEX)
-					sim.addPlanCashflow(2, from, to, amount, 2, colaPercent);
+					sim.addPlanCashflow(RetirementSim.CF_TAXDEF_INV, from, to, amount, RetirementSim.CF_COLA_TYPE_FIXED_PERCENT, colaPercent);
 				else
-					sim.addPlanCashflow(2, from, to, amount, 3, colaPercent);
+					sim.addPlanCashflow(RetirementSim.CF_TAXDEF_INV, from, to, amount, RetirementSim.CF_COLA_TYPE_TRACK_THEN_FIXED_PERCENT, colaPercent);
 			}
 			else if (type == InputTable.TAXFREE_SAVINGS_TYPE)
 			{
 				if (colaType == InputTable.TRACK_INFLATION_COLA_TYPE_INDEX)
-					sim.addPlanCashflow(3, from, to, amount);
+					sim.addPlanCashflow(RetirementSim.CF_TAXFREE_INV, from, to, amount);
 				else if (colaType == InputTable.NO_COLA_TYPE_INDEX || colaType == InputTable.FIXED_COLA_TYPE_INDEX)
-					sim.addPlanCashflow(3, from, to, amount, 2, colaPercent);
+					sim.addPlanCashflow(RetirementSim.CF_TAXFREE_INV, from, to, amount, RetirementSim.CF_COLA_TYPE_FIXED_PERCENT, colaPercent);
 				else
-					sim.addPlanCashflow(3, from, to, amount, 3, colaPercent);
+					sim.addPlanCashflow(RetirementSim.CF_TAXFREE_INV, from, to, amount, RetirementSim.CF_COLA_TYPE_TRACK_THEN_FIXED_PERCENT, colaPercent);
 			}
 			else if (type == InputTable.ROTH_CONVERSION_CASHFLOW_TYPE)
 			{
 				if (colaType == InputTable.TRACK_INFLATION_COLA_TYPE_INDEX)
 				{
-					sim.addPlanCashflow(7, from, to, amount*taxPerc);
-					sim.addPlanCashflow(8, from, to, amount*(1-taxPerc));
+					sim.addPlanCashflow(RetirementSim.CF_ROTH_CONVERSION_TAXABLE, from, to, amount*taxPerc);
+					sim.addPlanCashflow(RetirementSim.CF_ROTH_CONVERSION_TAXFREE, from, to, amount*(1-taxPerc));
 				}
 				else if (colaType == InputTable.NO_COLA_TYPE_INDEX || colaType == InputTable.FIXED_COLA_TYPE_INDEX)
 				{
-					sim.addPlanCashflow(7, from, to, amount*taxPerc, 2, colaPercent);
-					sim.addPlanCashflow(8, from, to, amount*(1-taxPerc), 2, colaPercent);
+					sim.addPlanCashflow(RetirementSim.CF_ROTH_CONVERSION_TAXABLE, from, to, amount*taxPerc, RetirementSim.CF_COLA_TYPE_FIXED_PERCENT, colaPercent);
+					sim.addPlanCashflow(RetirementSim.CF_ROTH_CONVERSION_TAXFREE, from, to, amount*(1-taxPerc), RetirementSim.CF_COLA_TYPE_FIXED_PERCENT, colaPercent);
 				}
 				else
 				{
-					sim.addPlanCashflow(7, from, to, amount*taxPerc, 3, colaPercent);
-					sim.addPlanCashflow(8, from, to, amount*(1-taxPerc), 3, colaPercent);
+					sim.addPlanCashflow(RetirementSim.CF_ROTH_CONVERSION_TAXABLE, from, to, amount*taxPerc, RetirementSim.CF_COLA_TYPE_TRACK_THEN_FIXED_PERCENT, colaPercent);
+					sim.addPlanCashflow(RetirementSim.CF_ROTH_CONVERSION_TAXFREE, from, to, amount*(1-taxPerc), RetirementSim.CF_COLA_TYPE_TRACK_THEN_FIXED_PERCENT, colaPercent);
 				}
 			}
 		}
@@ -956,7 +956,7 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 				model.addColumn("End Year");
 				model.addColumn("Rate");
 				model.addColumn("Standard\nDeviation");
-				model.addColumn("Memo");
+				model.addColumn(InputTable.MEMO_COLUMN_HEADER_TEXT);
 			}
 			else
 			{
@@ -1197,17 +1197,17 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 				newModel.addColumn("End Year");
 				newModel.addColumn("Rate");
 				newModel.addColumn("Standard\nDeviation");
-				newModel.addColumn("Memo");
+				newModel.addColumn(InputTable.MEMO_COLUMN_HEADER_TEXT);
 			}
 			else
 			{
-				newModel.addColumn("Cashflow Type");
+				newModel.addColumn(InputTable.CASHFLOW_TYPE_COLUMN_HEADER_TEXT);
 				newModel.addColumn("Start Year");
 				newModel.addColumn("End Year");
 				newModel.addColumn("Amount");
 				newModel.addColumn("Taxable\nPercent");
-				newModel.addColumn("COLA");
-				newModel.addColumn("Memo");
+				newModel.addColumn(InputTable.COLA_COLUMN_HEADER_TEXT);
+				newModel.addColumn(InputTable.MEMO_COLUMN_HEADER_TEXT);
 			}
 
 			// Create a new table for printing and set various things

@@ -464,12 +464,12 @@ public class InputForm extends JPanel implements ActionListener, DocumentListene
             JOptionPane.showMessageDialog(null, "Current Age is greater than Life Expectancy.\n"
                     + "Enter values such that Life Expectancy - Current Age\n"
                     + "is greater than 1.\n", "Invalid User Input", JOptionPane.ERROR_MESSAGE);
-        } else if (sim.yearsInPlan > 100) {
+        } else if (sim.yearsInPlan > RetirementSim.MAX_SIMULATION_YEARS) {
         	parseErrorOccurred = true;
             // Too many years in plan
             JOptionPane.showMessageDialog(null, "The overall retirement plan spans too many years.\n"
                     + "Enter values such that Life Expectancy - Current Age\n"
-                    + "is less than or equal to " + Integer.toString(100-1) + "\n", "Invalid User Input", JOptionPane.ERROR_MESSAGE);
+                    + "is less than or equal to " + Integer.toString(RetirementSim.MAX_SIMULATION_YEARS-1) + "\n", "Invalid User Input", JOptionPane.ERROR_MESSAGE);
         }
         
         sim.retirementStartYear = (parseInt(retirementAge) - sim.currentAge + 1); 
@@ -493,34 +493,32 @@ public class InputForm extends JPanel implements ActionListener, DocumentListene
         sim.earlyIraWithdrawalPenalty = parseDouble(taxPreferredWithdrawalPenalty); 
         sim.simIterations = 10000; 
         
-        // Spending policy codes: 1 = conservative, 2 = flexible, 3 = stable
         if (spendingPolicyStrings[spendingPolicy.getSelectedIndex()].equals("Flexible")) {
-            sim.spendingPolicy = 2;
+            sim.spendingPolicy = RetirementSim.FLEXIBLE_SPENDING_POLICY;
         } else if (spendingPolicyStrings[spendingPolicy.getSelectedIndex()].equals("Conservative")) {
-            sim.spendingPolicy = 1;
+            sim.spendingPolicy = RetirementSim.CONSERVATIVE_SPENDING_POLICY;
         } else {
-            sim.spendingPolicy = 3;
+            sim.spendingPolicy = RetirementSim.STABLE_PP_SPENDING_POLICY;
         }
         
         sim.spendingPolicySensitivity = parseDouble(spendingPolicySensitivity);
         sim.spendingPercentFloor = parseDouble(spendingPolicyFloor) / 100.0;
         sim.spendingPercentCeiling = parseDouble(spendingPolicyCeiling) / 100.0;
 
-        // Goal-seek mode codes: 1 = off, 2 = withdrawal, 3 = return, 4 = portfolio value, 5 = annual savings
         if (gsEnabledCheckbox.isSelected()) {
             sim.gsTargetProbability = parseDouble(gsTargetProbability)/100.0;
             if (gsFindWithdrawalRadio.isSelected()) {
-                sim.gsMode = 2;
+                sim.gsMode = RetirementSim.GOAL_SEEK_MODE_WITHDRAWAL;
             } else if (gsFindAnnualSavingsRadio.isSelected()){
-                sim.gsMode = 5;
+                sim.gsMode = RetirementSim.GOAL_SEEK_MODE_ANNUAL_SAVINGS;
             } else if (gsFindPortfolioValueRadio.isSelected()) {
-                sim.gsMode = 4;
+                sim.gsMode = RetirementSim.GOAL_SEEK_MODE_PORTFOLIO_VALUE;
             } else {
-                sim.gsMode = 3;
+                sim.gsMode = RetirementSim.GOAL_SEEK_MODE_RETURN;
             }
         } else {
             // Default to running the simulation without Goal Seek checked
-            sim.gsMode = 1;
+            sim.gsMode = RetirementSim.GOAL_SEEK_MODE_NONE;
         }
 
         // Return to work (BTW = Back To Work) mode
@@ -560,25 +558,23 @@ public class InputForm extends JPanel implements ActionListener, DocumentListene
         sim.startingTaxFreeBalance = parseDouble(taxFreeInvestment);
         sim.baseAnnualWithdrawal = parseDouble(retirementSpendingAmount); 
 
-        // Rate types: 1 = income tax, 2 = investment tax, 3 = inflation avg, 4 = inflation std dev,
-        // 5 = return avg, 6 = return std dev
-        sim.addPlanRateInfo(1, 1, sim.yearsInPlan, parseDouble(incomeTaxRate));
-        sim.addPlanRateInfo(2, 1, sim.yearsInPlan, parseDouble(investmentTaxRate));
-        sim.addPlanRateInfo(3, 1, sim.yearsInPlan, parseDouble(inflationAvg));
-        sim.addPlanRateInfo(4, 1, sim.yearsInPlan, parseDouble(inflationStd));
-        sim.addPlanRateInfo(5, 1, sim.yearsInPlan, parseDouble(returnAvg));
-        sim.addPlanRateInfo(6, 1, sim.yearsInPlan, parseDouble(returnStd));
+        sim.addPlanRateInfo(RetirementSim.RATE_INCOME_TAX, 1, sim.yearsInPlan, parseDouble(incomeTaxRate));
+        sim.addPlanRateInfo(RetirementSim.RATE_INVESTMENT_TAX, 1, sim.yearsInPlan, parseDouble(investmentTaxRate));
+        sim.addPlanRateInfo(RetirementSim.RATE_INFLATION_AVG, 1, sim.yearsInPlan, parseDouble(inflationAvg));
+        sim.addPlanRateInfo(RetirementSim.RATE_INFLATION_STD, 1, sim.yearsInPlan, parseDouble(inflationStd));
+        sim.addPlanRateInfo(RetirementSim.RATE_RETURN_AVG, 1, sim.yearsInPlan, parseDouble(returnAvg));
+        sim.addPlanRateInfo(RetirementSim.RATE_RETURN_STD, 1, sim.yearsInPlan, parseDouble(returnStd));
         
-        // Retirement spending is added as an expense cash flow (type 6) from retirement to the end of the plan
-        sim.addPlanCashflow(6, sim.retirementStartYear, sim.yearsInPlan, sim.baseAnnualWithdrawal);
+        // Retirement spending is added as an expense cash flow from retirement to the end of the plan
+        sim.addPlanCashflow(RetirementSim.CF_RETIREMENT_SPENDING_NEEDED, sim.retirementStartYear, sim.yearsInPlan, sim.baseAnnualWithdrawal);
 
-        // Generic retirement income (type 4) can be added, here, for simplicity
-        sim.addPlanCashflow(4, retirementIncomeStartYear, sim.yearsInPlan, parseDouble(retirementIncome));
+        // Generic retirement income can be added, here, for simplicity
+        sim.addPlanCashflow(RetirementSim.CF_TAXABLE_INCOME, retirementIncomeStartYear, sim.yearsInPlan, parseDouble(retirementIncome));
 
-        // Savings until retirement: 1 = taxable, 2 = tax deferred, 3 = tax free
-        sim.addPlanCashflow(1, 1, sim.retirementStartYear-1, parseDouble(taxableAnnualSavings));
-        sim.addPlanCashflow(2, 1, sim.retirementStartYear-1, parseDouble(taxDeferredAnnualSavings));
-        sim.addPlanCashflow(3, 1, sim.retirementStartYear-1, parseDouble(taxFreeAnnualSavings));
+        // Savings until retirement
+        sim.addPlanCashflow(RetirementSim.CF_TAXABLE_INV, 1, sim.retirementStartYear-1, parseDouble(taxableAnnualSavings));
+        sim.addPlanCashflow(RetirementSim.CF_TAXDEF_INV, 1, sim.retirementStartYear-1, parseDouble(taxDeferredAnnualSavings));
+        sim.addPlanCashflow(RetirementSim.CF_TAXFREE_INV, 1, sim.retirementStartYear-1, parseDouble(taxFreeAnnualSavings));
 
         sim.topBottomPortfolioPercentileToSave = CustomizationMgr.topBottomPortfolioPercentileToShow; 
         

@@ -172,7 +172,7 @@ public class MainGUIPanel extends JPanel implements ActionListener, ListSelectio
       resultsPanel.add(createResultsGraphHdrAndButtonPanel());
 
       // customize as desired, then add summaryTabGraphPanel nested in resultsPanel
-      summaryTabGraphPanel = new ResultsGraph(1);
+      summaryTabGraphPanel = new ResultsGraph(ResultsGraph.GRAPH_HEIGHT_NORMAL);
       summaryTabGraphPanel.setBackground(CustomizationMgr.SIM_BACKGROUND_COLOR);
       summaryTabGraphPanel.setOpaque(true);
       summaryTabGraphPanel.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.RAISED));

@@ -1160,7 +1160,7 @@ public class PrintHandler
 			{
 				// now display the input form we used to run the simulation
 				InputForm iform = new InputForm(true);
-				iform.updateFormDataFromXML(guiPanel.iformFromLastRun, 1);			
+				iform.updateFormDataFromXML(guiPanel.iformFromLastRun, InputForm.DO_UPDATE);			
 				iform.SetupSimulationInputs(new RetirementSim());
 				iform.setPreferredSize(ScaleDPI.dimension(800,160));	    		
 				iform.setBorder(BorderFactory.createEmptyBorder());	         // no border in this popup
@@ -1191,7 +1191,7 @@ public class PrintHandler
 			{
 				// read the last-run additional inputs table data, then extract the table as a panel we can add
 				AdditionalInputForm aform = new AdditionalInputForm();
-				aform.updateFormDataFromXML(guiPanel.aformFromLastRun, 1);
+				aform.updateFormDataFromXML(guiPanel.aformFromLastRun, AdditionalInputForm.DO_UPDATE);
 				JPanel aformCashflowTable = aform.getCashflowTableCopyToPrint();
 				JPanel aformRateTable = aform.getRateTableCopyToPrint();
 				int cashflowRows = aform.getCashflowTableActiveRowCount();							
@@ -1367,7 +1367,7 @@ public class PrintHandler
 			if (guiPanel.aformFromLastRun != null)
 			{
 				AdditionalInputForm aform = new AdditionalInputForm();
-				aform.updateFormDataFromXML(guiPanel.aformFromLastRun, 1);
+				aform.updateFormDataFromXML(guiPanel.aformFromLastRun, AdditionalInputForm.DO_UPDATE);
 				JPanel aformCashflowTable = aform.getCashflowTableCopyToPrint();
 				JPanel aformRateTable = aform.getRateTableCopyToPrint();
 				int cashflowRows = aform.getCashflowTableActiveRowCount();							

@@ -189,7 +189,7 @@ public class ResultsGraph extends JPanel {
                 sgLayout2.setColumnScale(1, (double)(0.65));
 		righthandTextPanel.setLayout( sgLayout2 ); 
 		
-                Font font = ScaleDPI.font( panelLine1Txt.getFont(), 12, 0);
+                Font font = ScaleDPI.font( panelLine1Txt.getFont(), 12, Font.PLAIN);
 
 		panelLine1Txt.setFont(font);
 		panelLine2Txt.setFont(font);
@@ -309,7 +309,7 @@ public class ResultsGraph extends JPanel {
 		label = new JLabel(" ");
 		label.setOpaque(true);
 		label.setBackground(Color.white);
-               label.setFont( ScaleDPI.font( label.getFont(), 11, 0) );
+               label.setFont( ScaleDPI.font( label.getFont(), 11, Font.PLAIN) );
 
 		toolTip = new JWindow(new Frame());
 		 
@@ -838,13 +838,13 @@ public class ResultsGraph extends JPanel {
 			Font boldFont = rg.panelLine1Val.getFont().deriveFont(Font.BOLD);
 
 			
-		    if (sim.gsMode == 4) {
+		    if (sim.gsMode == RetirementSim.GOAL_SEEK_MODE_PORTFOLIO_VALUE) {
 		    	setText(rg.panelLine1Txt, rg.panelLine1Val, " ", " ", normalFont);
 		        setText(rg.panelLine2Txt, rg.panelLine2Val, "Goal-Seek Portfolio Value: ", 
 		          cf.format(retirementStartPortfolioValue), boldFont);
 		    }
 		    else {
-		      if (sim.gsMode == 5) {
+		      if (sim.gsMode == RetirementSim.GOAL_SEEK_MODE_ANNUAL_SAVINGS) {
 		        setText(rg.panelLine1Txt, rg.panelLine1Val, "Goal-Seek Annual Savings: ",
 		          cf.format(rs.yearlyInputs[1].NewTaxableInvestment), boldFont);
 			setText(rg.panelLine2Txt, rg.panelLine2Val, "Portfolio Value at Retirement: ",
@@ -868,7 +868,7 @@ public class ResultsGraph extends JPanel {
 
 		    String str = "";
 		    if (initialWithdrawalPercent != 0) str = " (" + pf.format(initialWithdrawalPercent) + ")";
-		    if (sim.gsMode==2) {
+		    if (sim.gsMode==RetirementSim.GOAL_SEEK_MODE_WITHDRAWAL) {
 			setText(rg.panelLine5Txt, rg.panelLine5Val, "Goal-Seek Withdrawal: ",
 		          cf.format(initialWithdrawalAmount) + str, boldFont);
 		    }
@@ -886,7 +886,7 @@ public class ResultsGraph extends JPanel {
 		  setText(rg.panelLine6Txt, rg.panelLine6Val, "Percent of Expenses Funded: ",
 		      PPMaintained);
 		      	    
-		    if (sim.gsMode==3) {
+		    if (sim.gsMode==RetirementSim.GOAL_SEEK_MODE_RETURN) {
 				setText(rg.panelLine7Txt, rg.panelLine7Val, "Goal-Seek Portfolio Return: ",
 			      pf.format(returnAvg) + " (" + pf.format(returnStdev) + ")", boldFont);
 		    }

@@ -169,7 +169,7 @@ public class SensitivityAnalysisFrame extends JFrame implements ActionListener, 
 		JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
 		buttonPanel.setBorder(BorderFactory.createEmptyBorder(ScaleDPI.coord(1), 0, ScaleDPI.coord(1), 0));
 		buttonPanel.setBackground(CustomizationMgr.SIM_HEADER_COLOR);
-		runStopButton = new JButton("Run Sensitivity Analysis");
+		runStopButton = new JButton(RUN_SENSITIVITY_ANALYSIS_TEXT);
 		runStopButton.setFont(ScaleDPI.font(runStopButton.getFont(), 12, Font.PLAIN));
     		runStopButton.addActionListener(this);
     		runStopButton.setOpaque(false);
@@ -205,8 +205,8 @@ public class SensitivityAnalysisFrame extends JFrame implements ActionListener, 
 		labelPanel.add(labelText2);
 		sensitivityInputPanel.add(labelPanel);
 		
-		paramPanel1 = new ParameterPanel("  Sensitivity Parameter 1", 0, iform);
-		paramPanel2 = new ParameterPanel("  Sensitivity Parameter 2", 1, iform);
+		paramPanel1 = new ParameterPanel("  Sensitivity Parameter 1", ParameterPanel.PARAMETER_RETURN_STDDEV, iform);
+		paramPanel2 = new ParameterPanel("  Sensitivity Parameter 2", ParameterPanel.PARAMETER_SPENDING, iform);
 		
 		sensitivityInputPanel.add(paramPanel1);
 		sensitivityInputPanel.add(paramPanel2);
@@ -733,7 +733,7 @@ public class SensitivityAnalysisFrame extends JFrame implements ActionListener, 
 					"2.0%", "16.0%", iform.returnStd);
 		 	
 		 	
-			setMaximumSize(ScaleDPI.dimension(32767, 32));
+			setMaximumSize(ScaleDPI.dimension(Short.MAX_VALUE, 32));
 			setLayout(new FlowLayout(FlowLayout.LEFT, 5, 3));
 			setOpaque(false);
 
@@ -1122,7 +1122,7 @@ public class SensitivityAnalysisFrame extends JFrame implements ActionListener, 
 			if (rd != null)
 			{
 				InputForm iform = new InputForm();
-				iform.updateFormDataFromXML(rd.iformData, 1);
+				iform.updateFormDataFromXML(rd.iformData, InputForm.DO_UPDATE);
 				return iform;
 			}
 			else
@@ -1145,7 +1145,7 @@ public class SensitivityAnalysisFrame extends JFrame implements ActionListener, 
 			if (rd != null)
 			{
 				AdditionalInputForm aform = new AdditionalInputForm();
-				aform.updateFormDataFromXML(rd.aformData, 1);
+				aform.updateFormDataFromXML(rd.aformData, AdditionalInputForm.DO_UPDATE);
 				return aform;
 			}
 			else
@@ -1273,7 +1273,7 @@ public class SensitivityAnalysisFrame extends JFrame implements ActionListener, 
 				// Remove link from the iform.investmentStyle combo box to the input field
 				for (ActionListener al : iform[thread].investmentStyle.getActionListeners())
 				  iform[thread].investmentStyle.removeActionListener(al);
-				iform[thread].updateFormDataFromXML(origIform.convertFormDataToXML(), 1);
+				iform[thread].updateFormDataFromXML(origIform.convertFormDataToXML(), InputForm.DO_UPDATE);
 			}
 			
 			int param1Idx, param2Idx;
@@ -1304,7 +1304,7 @@ public class SensitivityAnalysisFrame extends JFrame implements ActionListener, 
 						paramPanel2.overwriteIformWithSensitivityParameter(iform[thread], runData.inputParam2Values[param2Idx+thread]);
 
 						// Convert to sim inputs				
-						if (iform[thread].SetupSimulationInputs(sensitivitySim[thread]) != 0)
+						if (iform[thread].SetupSimulationInputs(sensitivitySim[thread]) != InputForm.SUCCESS)
 						{
 							parseError = true;
 							continue;

@@ -885,7 +885,7 @@ public class SensitivityGraph extends JPanel {
 				str = " ("+pf.format(initialWithdrawalPercent)+")";
 			Font boldFont = valueText[INITIAL_WITHDRAWAL].getFont().deriveFont(Font.BOLD);
 			Font normalFont = labelText[INITIAL_WITHDRAWAL].getFont().deriveFont(Font.PLAIN);
-			if (rs.gsMode == 2) {	// goal seek on withdrawal rate
+			if (rs.gsMode == RetirementSim.GOAL_SEEK_MODE_WITHDRAWAL) {
 				labelText[WITHDRAWAL_PERCENT_RANGE].setText("Goal Seek Withdrawal Percent: ");
 				valueText[WITHDRAWAL_PERCENT_RANGE].setText(pf.format(initialWithdrawalPercent));
 				valueText[WITHDRAWAL_PERCENT_RANGE].setFont(boldFont);
@@ -911,7 +911,7 @@ public class SensitivityGraph extends JPanel {
 			labelText[PERCENT_EXPENSES_RANGE].setText("Percent of Expenses Funded: ");
 			valueText[PERCENT_EXPENSES_RANGE].setText(PPMaintained);
 			
-			if (rs.gsMode == 3) {	// goal seek on portfolio return
+			if (rs.gsMode == RetirementSim.GOAL_SEEK_MODE_RETURN) {
 				labelText[GOAL_SEEK_RETURN].setText("Goal-Seek Portfolio Return: ");
 				valueText[GOAL_SEEK_RETURN].setText(pf.format(returnAvg)+ " (" + pf.format(returnStdev) + ")");
 				labelText[GOAL_SEEK_RETURN].setFont(boldFont);
