@@ -189,7 +189,6 @@ public class FRPWeb extends JApplet implements ActionListener {
 
 	public void actionPerformed(ActionEvent evt) {
 		String op = evt.getActionCommand();
-		evt.getSource();
 
 		if (op.equals(RUN_BUTTON_TEXT)) {
 			

@@ -511,29 +511,28 @@ public class FRPMain extends JFrame implements ActionListener, ChangeListener
 
 	private void runSim(int scenarioIdx)
 	{
-		int i = scenarioIdx;
 		InputForm inputForm = guiPanel.getInputForm();
 		AdditionalInputForm additionalInputForm = guiPanel.getAdditionalInputForm();
 
-		scenarioMgr.getSim(i).clear();
+		scenarioMgr.getSim(scenarioIdx).clear();
 		
-		if (scenarioMgr.getCurrentScenarioIndex() != i) {
-			scenarioMgr.changeActiveScenario(i);
+		if (scenarioMgr.getCurrentScenarioIndex() != scenarioIdx) {
+			scenarioMgr.changeActiveScenario(scenarioIdx);
 		}
 		
-		if ( InputForm.SUCCESS == inputForm.SetupSimulationInputs(scenarioMgr.getSim(i)) )
+		if ( InputForm.SUCCESS == inputForm.SetupSimulationInputs(scenarioMgr.getSim(scenarioIdx)) )
 		{
 
 		    String errorMsg;
-			if ((errorMsg = additionalInputForm.setupAdditionalSimInputs(scenarioMgr.getSim(i))) == null)
+			if ((errorMsg = additionalInputForm.setupAdditionalSimInputs(scenarioMgr.getSim(scenarioIdx))) == null)
 			{
-				scenarioMgr.getSim(i).name = scenarioMgr.getScenarioName(i);
-				scenarioMgr.getSim(i).run();
+				scenarioMgr.getSim(scenarioIdx).name = scenarioMgr.getScenarioName(scenarioIdx);
+				scenarioMgr.getSim(scenarioIdx).run();
 				simRunCounter++;
-				scenarioMgr.getSim(i).runCounter = simRunCounter;
+				scenarioMgr.getSim(scenarioIdx).runCounter = simRunCounter;
 				scenarioMgr.setIformForRun(inputForm.convertFormDataToXML());
 				scenarioMgr.setAformForRun(additionalInputForm.convertFormDataToXML());
-				guiPanel.saveHistoricalResults(scenarioMgr.getSim(i));
+				guiPanel.saveHistoricalResults(scenarioMgr.getSim(scenarioIdx));
 			}
 			else 
 			{

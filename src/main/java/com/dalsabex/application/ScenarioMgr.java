@@ -152,8 +152,7 @@ public class ScenarioMgr implements ActionListener
 
 	/* Called to create a scenario from scratch - this is the one that actually does the work */
 	public int createScenario(String name, XMLTag[] iformData, XMLTag[] aformData)
-	{	int retVal = 0;
-	 	errorMsg = "";
+	{	errorMsg = "";
 		dataChangedSinceSave = true;
 		if (scenarioCount >= MAX_NUMBER_OF_SCENARIOS)
 		{	errorMsg = "Max number of scenarios exceeded";
@@ -189,7 +188,7 @@ public class ScenarioMgr implements ActionListener
 
 		if (currentIdx == -1)
 			 changeActiveScenario(0);
-		return(retVal);
+		return(SUCCESS);
 	}
 
 	public XMLTag[] convertScenarioToXML(int sIdx)

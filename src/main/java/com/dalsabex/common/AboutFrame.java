@@ -146,7 +146,7 @@ public class AboutFrame extends JFrame implements ActionListener, HyperlinkListe
 			"</p>"; 
     	textString += ("<table><tr>");
     	for (int i = 0; i < CustomizationMgr.urlItemList.size(); i++) {
-    		CustomizationMgr.UrlItem urlItem = (CustomizationMgr.UrlItem) CustomizationMgr.urlItemList.get(i);
+    		CustomizationMgr.UrlItem urlItem = CustomizationMgr.urlItemList.get(i);
     		if (urlItem.helpFlag) {
 	    		textString += 
 	    			"<td width=\"" + ScaleDPI.coord(80) + "\"></td><td><a href=" +
@@ -199,7 +199,6 @@ public class AboutFrame extends JFrame implements ActionListener, HyperlinkListe
 
 	public void actionPerformed(ActionEvent evt) {
 
-		evt.getActionCommand();
 		Object fromObject = evt.getSource();
 		if (fromObject.equals(closeButton)) {
 			setVisible(false);

@@ -1855,7 +1855,6 @@ public class AdditionalInputForm extends JFrame implements ActionListener
 		 */
 		private double getColaPercent(String colaString)
 		{
-			getColaType(colaString);
 			colaString = colaString.replace(COLA_COLUMN_STRING_TRACK_THEN_FIXED_FLAG, "");
 			
 			if (colaString.equals(COLA_COLUMN_STRING_TRACK_INFLATION))

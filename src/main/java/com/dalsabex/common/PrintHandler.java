@@ -1675,7 +1675,7 @@ public class PrintHandler
 			g.setFont(ScaleDPI.font((float)1.0, g.getFont(),fontSize,Font.PLAIN));
 		
 			if (CustomizationMgr.getPrintFooterDisclaimer() != "")
-				g.drawString(CustomizationMgr.getPrintFooterDisclaimer(), 1, (int)yStart);
+				g.drawString(CustomizationMgr.getPrintFooterDisclaimer(), 1, yStart);
 			if (printPageNumbersCheckbox.isSelected())
 				g.drawString(Integer.toString(pageIndex+1), xStart, yStart);
 			

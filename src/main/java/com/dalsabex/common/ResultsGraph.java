@@ -151,7 +151,7 @@ public class ResultsGraph extends JPanel {
 		this.setOpaque( true );
 		
 		SGLayout sgLayout1 = new SGLayout(1, 2, SGLayout.FILL, SGLayout.FILL, 0, 0);
-		sgLayout1.setColumnScale(1, (double)(0.5));
+		sgLayout1.setColumnScale(1, 0.5);
 		sgLayout1.setMargins(5, 5, 5, 5);
 
 		this.setLayout( sgLayout1 );
@@ -186,7 +186,7 @@ public class ResultsGraph extends JPanel {
 		
 		JPanel righthandTextPanel = new JPanel();
 		SGLayout sgLayout2 = new SGLayout(8, 2, SGLayout.FILL, SGLayout.FILL, 2, 2); 
-                sgLayout2.setColumnScale(1, (double)(0.65));
+                sgLayout2.setColumnScale(1, 0.65);
 		righthandTextPanel.setLayout( sgLayout2 ); 
 		
                 Font font = ScaleDPI.font( panelLine1Txt.getFont(), 12, Font.PLAIN);
@@ -479,7 +479,7 @@ public class ResultsGraph extends JPanel {
 		g2d.setPaint(Color.BLACK);
 		g2d.fill(new Rectangle2D.Double(scale(X_START) - scale(3), plotFloor - y_offset, scale(5), 1));
 		
-		double valueAtHash = (double)highestBalance * ((double)yIdx/(double)4f);
+		double valueAtHash = highestBalance * ((double)yIdx/(double)4f);
 		
 		NumberFormat cf; 
 		if ( highestBalance >= 1000000000)
@@ -487,7 +487,7 @@ public class ResultsGraph extends JPanel {
 		cf = NumberFormat.getCurrencyInstance(); 
 		cf.setMinimumFractionDigits(1);
 		cf.setMaximumFractionDigits(1);  
-		labelString = cf.format((double)valueAtHash / (double)1000000000) +"b";
+		labelString = cf.format(valueAtHash / (double)1000000000) +"b";
 		}
 		
 		else
@@ -497,7 +497,7 @@ public class ResultsGraph extends JPanel {
 				cf = NumberFormat.getCurrencyInstance(); 
    		 		cf.setMinimumFractionDigits(0);
    		 		cf.setMaximumFractionDigits(0);  
-   		 		labelString = cf.format((double)valueAtHash / (double)1000000) +"m";
+   		 		labelString = cf.format(valueAtHash / (double)1000000) +"m";
 				}
 		else
 		if ( highestBalance >= 10000000)
@@ -505,7 +505,7 @@ public class ResultsGraph extends JPanel {
 		cf = NumberFormat.getCurrencyInstance(); 
 		cf.setMinimumFractionDigits(0);
 		cf.setMaximumFractionDigits(0);  
-		labelString = cf.format((double)valueAtHash / (double)1000000) +"m ";
+		labelString = cf.format(valueAtHash / (double)1000000) +"m ";
 		}
 		
 		else 
@@ -514,14 +514,14 @@ public class ResultsGraph extends JPanel {
 				cf = NumberFormat.getCurrencyInstance(); 
 		 		cf.setMinimumFractionDigits(1);
 		 		cf.setMaximumFractionDigits(1);  
-		 		labelString = cf.format((double)valueAtHash / (double)1000000) +"m";
+		 		labelString = cf.format(valueAtHash / (double)1000000) +"m";
 				}
 		else 
 			{ 
 			  cf = NumberFormat.getCurrencyInstance(); 
 		 		cf.setMinimumFractionDigits(0);
 		 		cf.setMaximumFractionDigits(0);  
-		 		labelString = cf.format((double)valueAtHash / (double)1000) +"k";
+		 		labelString = cf.format(valueAtHash / (double)1000) +"k";
 			}
 		
 		g2d.drawString(labelString, scale(X_START) - (labelString.length()*scale(7)) -4, plotFloor - y_offset + scale(4));

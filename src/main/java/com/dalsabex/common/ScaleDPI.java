@@ -318,7 +318,6 @@ public class ScaleDPI extends JFrame implements ActionListener
    @Override
    public void actionPerformed(ActionEvent evt)
    {
-      evt.getActionCommand();
       Object source = evt.getSource();
       
       if (source.equals(doneExitButton))

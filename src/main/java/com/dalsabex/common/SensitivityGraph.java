@@ -637,7 +637,7 @@ public class SensitivityGraph extends JPanel {
 			
 			public Color valueToColor (double value, double minValue, double maxValue)
 			{
-				int colorIdx = (int)(((double)value - minValue) / ((double)maxValue - minValue) * 100) - 1;
+				int colorIdx = (int)((value - minValue) / (maxValue - minValue) * 100) - 1;
 				if (colorIdx > 99)
 					colorIdx = 99;
 				else if (colorIdx < 0)
@@ -688,8 +688,8 @@ public class SensitivityGraph extends JPanel {
 			// Request focus if a click occurred, enable keyboard nav of heat map
 			requestFocusInWindow();
 			heatMapHasKeyboardFocus = true;
-			int xIdx = (int)((x-plotLeft) / cellWidth);
-			int yIdx = (int)((plotFloor - y) / cellHeight);
+			int xIdx = (x-plotLeft) / cellWidth;
+			int yIdx = (plotFloor - y) / cellHeight;
 			// ignore clicks outside map range
 			if (xIdx < 0 || xIdx >= rd.numSensitivityParam1Variations)
 				return;
@@ -854,7 +854,6 @@ public class SensitivityGraph extends JPanel {
 		 * setSummaryText - update summary text for a new sim result
 		 */
 		private void setSummaryText() {
-			rs.getStartingPortfolioValue();
 			double endingPortfolioValue = rs.getTotalPortfolioValue(rs.yearsInPlan);
 			double retirementStartPortfolioValue = rs.getPortfolioValueAtRetirement();
 			double initialWithdrawalAmount = rs.getInitialWithdrawalAmount();

@@ -209,7 +209,6 @@ public class SensitivityTable extends JPanel
       
    public int getRunIndexForSelectedTableRow()
    {
-      table.getModel();
       int index;
  
       if (table.getSelectedRow() != -1)
