@@ -112,10 +112,11 @@ public class VersionHistory extends JFrame {
         }
 
         try {
-            JEditorPane htmlPane = new JEditorPane(url);
+            JEditorPane htmlPane = new JEditorPane();
             htmlPane.setEditable(false);
             htmlPane.putClientProperty(JEditorPane.HONOR_DISPLAY_PROPERTIES, Boolean.TRUE);
             htmlPane.setFont(ScaleDPI.font(UIManager.getFont("Label.font"), 13, Font.PLAIN));
+            htmlPane.setPage(url);
             htmlPane.setBackground(Color.white);
             if (includeScrollPane) {
                 htmlPane.setBorder(BorderFactory.createEmptyBorder());
